@@ -1,0 +1,5 @@
+package evaluation.numerotec.com.evaluation;
+
+public interface TaskDelegate {
+    public void taskResult(String completedAction, String json, String absType);
+}
