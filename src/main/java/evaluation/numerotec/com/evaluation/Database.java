@@ -163,7 +163,7 @@ public class Database extends SQLiteOpenHelper {
 
     /**
      * Stores the marks rows assigned to the current user and drops rows no longer assigned.
-     * absType "VT" uses vtmarks. Any other value uses icmarks.
+     * absType "FP" uses fpmarks, "VT" uses vtmarks and any other value uses icmarks.
      */
     public void parseEvaluationAssignment(String json, String absType) {
         ArrayList<EvaluationStatus> evaluations = getEvaluationStatus();
@@ -179,15 +179,21 @@ public class Database extends SQLiteOpenHelper {
                 allocCount = eval.allocated;
             }
         }
-        // The VT abstracts are loaded from vt.json only when nothing is allocated yet. This keeps
-        // repeated syncs from adding the same abstracts to EAbsMobile again.
+        // Each type's abstracts are loaded from its asset (ic.json, fp.json, vt.json) only when
+        // nothing is allocated yet. This keeps repeated syncs from adding the same abstracts to
+        // EAbsMobile again.
+        if (json != null && json.length() > 0 && allocCount == 0) {
+            populateTables(absType.toLowerCase() + ".json");
+        }
         if(json != null && absType.equals("VT")){
-            if (json.length() > 0 && allocCount == 0) {
-                populateTables("vt.json");
-            }
             sqlInsert = "INSERT OR IGNORE INTO vtmarks ([MID], [VTID], [userID]) " +
                     "VALUES (?,?,?)";
             sqlDelete = "DELETE FROM vtmarks where MID NOT IN ";
+        }
+        else if(json != null && absType.equals("FP")){
+            sqlInsert = "INSERT OR IGNORE INTO fpmarks ([MID], [FPID], [userID]) " +
+                    "VALUES (?,?,?)";
+            sqlDelete = "DELETE FROM fpmarks where MID NOT IN ";
         }
         try {
             StringBuilder strIds = new StringBuilder();

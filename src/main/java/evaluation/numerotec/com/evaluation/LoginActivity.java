@@ -117,7 +117,7 @@ public class LoginActivity extends ActionBarActivity implements TaskDelegate {
     @Override
     public void taskResult(String completedAction, String json, String absType) {
         if(MyApplication.isOnline){
-            if(MyApplication.IsEvaluator == 1 && !MyApplication.email.isEmpty()) {
+            if(MyApplication.IsEvaluator != null && MyApplication.IsEvaluator == 1 && !MyApplication.email.isEmpty()) {
                 if(completedAction.equals("Auth")) {
                     String urlPara = "call=CheckEvalDate&" + "UserId=" + MyApplication.UserId.toString();
                     new EvalDateAsyncTask(pref, this).execute(urlPara);

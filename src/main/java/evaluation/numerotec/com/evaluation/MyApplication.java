@@ -3,7 +3,9 @@ package evaluation.numerotec.com.evaluation;
 import java.util.Date;
 
 public class MyApplication {
-    public static String url = "http://api.example/Sync2016.ashx?APIKey=YOUR_API_KEY&";
+    // The system property evaluation.url points the app at another server, such as the stand-in
+    // in stubs/ on this machine.
+    public static String url = System.getProperty("evaluation.url", "http://api.example/Sync2016.ashx?APIKey=YOUR_API_KEY&");
     public static Integer UserId;
     public static String Name;
     public static String email;
