@@ -62,31 +62,7 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
         editor = pref.edit();
         helper = new Helper();
 
-        // If last date has passed, disable evaluation
-        if(MyApplication.canEvaluateIC == 1) {
-            // This only ever clears the flag. It never sets it, and writes it to preferences so it
-            // stays off after a restart. The single commit below saves all three flags.
-            hrs = helper.getTimeDifferenceInHours(new Date(), MyApplication.lastDateIC);
-            if (hrs < 0) {
-                MyApplication.canEvaluateIC = 0;
-                editor.putInt("canEvaluateIC", MyApplication.canEvaluateIC);
-            }
-        }
-        if(MyApplication.canEvaluateFP == 1) {
-            hrs = helper.getTimeDifferenceInHours(new Date(), MyApplication.lastDateFP);
-            if (hrs < 0) {
-                MyApplication.canEvaluateFP = 0;
-                editor.putInt("canEvaluateFP", MyApplication.canEvaluateFP);
-            }
-        }
-        if(MyApplication.canEvaluateVT == 1) {
-            hrs = helper.getTimeDifferenceInHours(new Date(), MyApplication.lastDateVT);
-            if (hrs < 0) {
-                MyApplication.canEvaluateVT = 0;
-                editor.putInt("canEvaluateVT", MyApplication.canEvaluateVT);
-            }
-        }
-        editor.commit();
+        closePassedTypes();
 
         lblICStatus = (TextView) findViewById(R.id.lblICStatus);
         lblICLastDate = (TextView) findViewById(R.id.lblICLastDate);
@@ -198,6 +174,38 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
 
         // Sync automatically on start
         btnSyc.performClick();
+    }
+
+    /**
+     * Closes each type whose last date has passed. It runs on opening and again after each
+     * CheckEvalDate, which stores the server's IsOpen flags anew.
+     */
+    private void closePassedTypes() {
+        // If last date has passed, disable evaluation
+        if(MyApplication.canEvaluateIC == 1) {
+            // This only ever clears the flag. It never sets it, and writes it to preferences so it
+            // stays off after a restart. The single commit below saves all three flags.
+            hrs = helper.getTimeDifferenceInHours(new Date(), MyApplication.lastDateIC);
+            if (hrs < 0) {
+                MyApplication.canEvaluateIC = 0;
+                editor.putInt("canEvaluateIC", MyApplication.canEvaluateIC);
+            }
+        }
+        if(MyApplication.canEvaluateFP == 1) {
+            hrs = helper.getTimeDifferenceInHours(new Date(), MyApplication.lastDateFP);
+            if (hrs < 0) {
+                MyApplication.canEvaluateFP = 0;
+                editor.putInt("canEvaluateFP", MyApplication.canEvaluateFP);
+            }
+        }
+        if(MyApplication.canEvaluateVT == 1) {
+            hrs = helper.getTimeDifferenceInHours(new Date(), MyApplication.lastDateVT);
+            if (hrs < 0) {
+                MyApplication.canEvaluateVT = 0;
+                editor.putInt("canEvaluateVT", MyApplication.canEvaluateVT);
+            }
+        }
+        editor.commit();
     }
 
     private void updateStatusUI() {
@@ -353,6 +361,7 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
 
             // Calling IC service
             if (completedAction.equals("EvalDate")) {                                               // CheckEvalDate service completed
+                closePassedTypes();
                 String urlPara = "call=GetAbstractforEvaluation&AbsType=IC&UserId=" + MyApplication.UserId.toString();
                 new EvalAssignmentAsyncTask(pref, this).execute(urlPara, "IC");
             }

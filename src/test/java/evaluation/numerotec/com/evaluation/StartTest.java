@@ -2,10 +2,13 @@ package evaluation.numerotec.com.evaluation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
@@ -26,6 +29,23 @@ public class StartTest extends AppTestBase {
         assertNotNull(login.findViewById(R.id.txtEmail));
         assertNotNull(login.findViewById(R.id.txtPassword));
         assertEquals("Sign in", ((TextView) login.findViewById(R.id.btnSignIn)).getText().toString());
-        assertEquals(null, shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedSessionOpensTheDashboard() throws Exception {
+        context().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
+                .putInt("UserId", 7).putString("Name", "Asha Rao").putString("email", REVIEWER)
+                .putInt("IsEvaluator", 1)
+                .putString("lastDateVT", "2099-12-31 23:59:59").putInt("canEvaluateVT", 1).commit();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(DashboardActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Integer.valueOf(1), MyApplication.canEvaluateVT);
+
+        DashboardActivity dashboard = openDashboardAndSync();
+        assertEquals("Welcome, Asha Rao", ((TextView) dashboard.findViewById(R.id.txtName)).getText().toString());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.btnSync).getVisibility());
     }
 }
