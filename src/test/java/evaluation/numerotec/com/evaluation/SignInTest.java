@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -30,12 +31,13 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void emptyFieldAsksForCredentials() {
+    public void emptyFieldAsksForCredentials() throws Exception {
         LoginActivity login = signInWith(REVIEWER, " ");
 
-        assertEquals("Please enter your credentials",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please enter your credentials", shadowOf(dialog).getMessage().toString());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+        idleUntil(() -> !dialog.isShowing());
     }
 
     @Test
