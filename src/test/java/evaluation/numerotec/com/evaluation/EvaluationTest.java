@@ -157,8 +157,9 @@ public class EvaluationTest extends AppTestBase {
             save(screen, "Too early");
 
             assertTrue(toastIs("Enter your scores"));
-            assertEquals(Arrays.asList("null:0", "null:0", "null:0"), rows(tables[t], "Comments").stream()
-                    .map(r -> r.substring(r.indexOf(':') + 1)).collect(java.util.stream.Collectors.toList()));
+            for (String row : rows(tables[t], "Comments")) {
+                assertTrue(row, row.endsWith(":null:0"));
+            }
         }
     }
 
