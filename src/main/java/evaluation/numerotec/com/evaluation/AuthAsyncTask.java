@@ -29,8 +29,8 @@ public class AuthAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // A null response skips the delegate entirely. Otherwise the finally block reports "Auth"
-        // even after a parse error returns early.
+        // The finally block reports "Auth" even after a parse error returns early. A null response,
+        // a failed request, is reported too.
         if (result != null) {
             try {
                 JSONObject json = new JSONObject(result);
@@ -55,5 +55,6 @@ public class AuthAsyncTask extends AsyncTask<String, String, String> {
                 delegate.taskResult("Auth", null, null);
             }
         }
+        else delegate.taskResult("Auth", null, null);
     }
 }

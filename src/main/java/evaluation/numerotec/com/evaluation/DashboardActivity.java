@@ -155,8 +155,7 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
             }
         });
 
-        // Visibility is applied only here. A later updateStatusUI changes the flags but not the
-        // rows, so a newly allocated type appears only when this screen is recreated.
+        // Visibility is applied here, and again once a sync has refreshed the flags.
         if(isICVisible == 1)
             rowIC.setVisibility(View.VISIBLE);
         else
@@ -404,6 +403,9 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
                 MyApplication.lastSyncDesc = "Last sync on " + new Date().toString();
                 // Counts are refreshed after all three mark responses are merged into the db.
                 updateStatusUI();
+                findViewById(R.id.rowIC).setVisibility(isICVisible == 1 ? View.VISIBLE : View.GONE);
+                findViewById(R.id.rowFP).setVisibility(isFPVisible == 1 ? View.VISIBLE : View.GONE);
+                findViewById(R.id.rowVT).setVisibility(isVTVisible == 1 ? View.VISIBLE : View.GONE);
             }
         }
         else{

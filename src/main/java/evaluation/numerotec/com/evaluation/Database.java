@@ -71,15 +71,16 @@ public class Database extends SQLiteOpenHelper {
      * Loads abstracts from a JSON array asset into EAbsMobile in one transaction. Every value is
      * bound as text and the column affinity stores numeric text in INTEGER columns as integers. A
      * missing key makes getString throw, the catch below logs it, and the rows bound so far are
-     * not committed.
+     * rolled back.
      */
     public void populateTables(String absType) {
+        SQLiteDatabase db = null;
         try {
             JSONArray jsonArray = new JSONArray(loadJSONFromAsset(absType));
             // Thirty placeholders, matching the bindings 1 to 30 below, in the same column order.
             String sqlInsert = "INSERT INTO EAbsMobile ([Id], [Type], [No], [Title], [Synopsis], [CatId], [SelectionType], [SNo], [Top100EP], [Top20EP], [UserId], [PresAuth_CI], [Date], [TimeFrom], [TimeTo], [Hall], [Authors],[Username],[PresAuth_CI_name],[AbsNo],[Category],[Judges],[PType],[NameInGrid],[UpdateCount],[Resume],[Level],[PresType],[order_by],[level_by]) " +
                     "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            db = DatabaseManager.getInstance().openDatabase();
             db.beginTransactionNonExclusive();
             // Only fp.json carries IsPhysicalPoster, so its statement has a 31st placeholder. Bind
             // 31 below must stay under the same condition.
@@ -121,7 +122,7 @@ public class Database extends SQLiteOpenHelper {
                 stmtInsert.bindString(27, vt.getString("Level"));
                 stmtInsert.bindString(28, vt.getString("PresType"));
                 stmtInsert.bindString(29, vt.getString("order_by"));
-                if(vt.getString("Level_by") == null){
+                if(vt.isNull("Level_by")){
                     stmtInsert.bindString(30, "0");
                 }else{
                     stmtInsert.bindString(30, vt.getString("Level_by"));
@@ -141,9 +142,11 @@ public class Database extends SQLiteOpenHelper {
             DatabaseManager.getInstance().closeDatabase();
         } catch (JSONException e) {
             Log.i("LOG", e.getMessage());
+            abandon(db);
         }
         catch (Exception ex) {
             Log.i("LOG", ex.getMessage());
+            abandon(db);
         }
     }
 
@@ -180,9 +183,9 @@ public class Database extends SQLiteOpenHelper {
             }
         }
         // Each type's abstracts are loaded from its asset (ic.json, fp.json, vt.json) only when
-        // nothing is allocated yet. This keeps repeated syncs from adding the same abstracts to
-        // EAbsMobile again.
-        if (json != null && json.length() > 0 && allocCount == 0) {
+        // the payload allocates some and nothing is allocated yet; an empty array "[]" allocates
+        // none. This keeps repeated syncs from adding the same abstracts to EAbsMobile again.
+        if (json != null && json.trim().length() > 2 && allocCount == 0) {
             populateTables(absType.toLowerCase() + ".json");
         }
         if(json != null && absType.equals("VT")){
@@ -195,10 +198,11 @@ public class Database extends SQLiteOpenHelper {
                     "VALUES (?,?,?)";
             sqlDelete = "DELETE FROM fpmarks where MID NOT IN ";
         }
+        SQLiteDatabase db = null;
         try {
             StringBuilder strIds = new StringBuilder();
             JSONArray jsonArray = new JSONArray(json);
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            db = DatabaseManager.getInstance().openDatabase();
             db.beginTransactionNonExclusive();
             SQLiteStatement stmtInsert = db.compileStatement(sqlInsert);
             for (int i = 0, icLen = jsonArray.length(); i < icLen; i++) {
@@ -228,7 +232,7 @@ public class Database extends SQLiteOpenHelper {
 
             DatabaseManager.getInstance().closeDatabase();
         }catch (JSONException e){
-
+            abandon(db);
         }
     }
 
@@ -247,9 +251,10 @@ public class Database extends SQLiteOpenHelper {
             sqlUpdate = "UPDATE vtmarks SET M1 = ?, M2 = ?, M3 = ?, M4 = ?, M5 = ?, Comments = ?, ToSync = 0, SyncOn = ? WHERE MID = ?";
         }
         SQLiteStatement stmtUpdate;
+        SQLiteDatabase db = null;
         try {
             JSONArray jsonArray = new JSONArray(json);
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            db = DatabaseManager.getInstance().openDatabase();
             db.beginTransactionNonExclusive();
             stmtUpdate = db.compileStatement(sqlUpdate);
 
@@ -258,11 +263,11 @@ public class Database extends SQLiteOpenHelper {
             if (absType.equals("IC")) {
                 for (int i = 0, icLen = jsonArray.length(); i < icLen; i++) {
                     JSONObject ic = jsonArray.getJSONObject(i);
-                    stmtUpdate.bindString(1, ic.getString("M1"));
-                    stmtUpdate.bindString(2, ic.getString("M2"));
-                    stmtUpdate.bindString(3, ic.getString("M3"));
-                    stmtUpdate.bindString(4, ic.getString("M4"));
-                    stmtUpdate.bindString(5, ic.getString("Comments"));
+                    bindText(stmtUpdate, 1, ic.get("M1"));
+                    bindText(stmtUpdate, 2, ic.get("M2"));
+                    bindText(stmtUpdate, 3, ic.get("M3"));
+                    bindText(stmtUpdate, 4, ic.get("M4"));
+                    bindText(stmtUpdate, 5, ic.get("Comments"));
                     stmtUpdate.bindString(6, ic.getString("SyncOn"));
                     stmtUpdate.bindString(7, ic.getString("MID"));
 
@@ -272,9 +277,9 @@ public class Database extends SQLiteOpenHelper {
             } else if (absType.equals("FP")) {
                 for (int i = 0, fpLen = jsonArray.length(); i < fpLen; i++) {
                     JSONObject fp = jsonArray.getJSONObject(i);
-                    stmtUpdate.bindString(1, fp.getString("M1"));
-                    stmtUpdate.bindString(2, fp.getString("M2"));
-                    stmtUpdate.bindString(3, fp.getString("Comments"));
+                    bindText(stmtUpdate, 1, fp.get("M1"));
+                    bindText(stmtUpdate, 2, fp.get("M2"));
+                    bindText(stmtUpdate, 3, fp.get("Comments"));
                     stmtUpdate.bindString(4, fp.getString("SyncOn"));
                     stmtUpdate.bindString(5, fp.getString("MID"));
 
@@ -284,12 +289,12 @@ public class Database extends SQLiteOpenHelper {
             } else if (absType.equals("VT")) {
                 for (int i = 0, vtLen = jsonArray.length(); i < vtLen; i++){
                     JSONObject vt = jsonArray.getJSONObject(i);
-                    stmtUpdate.bindString(1, vt.getString("M1"));
-                    stmtUpdate.bindString(2, vt.getString("M2"));
-                    stmtUpdate.bindString(3, vt.getString("M3"));
-                    stmtUpdate.bindString(4, vt.getString("M4"));
-                    stmtUpdate.bindString(5, vt.getString("M5"));
-                    stmtUpdate.bindString(6, vt.getString("Comments"));
+                    bindText(stmtUpdate, 1, vt.get("M1"));
+                    bindText(stmtUpdate, 2, vt.get("M2"));
+                    bindText(stmtUpdate, 3, vt.get("M3"));
+                    bindText(stmtUpdate, 4, vt.get("M4"));
+                    bindText(stmtUpdate, 5, vt.get("M5"));
+                    bindText(stmtUpdate, 6, vt.get("Comments"));
                     stmtUpdate.bindString(7, vt.getString("SyncOn"));
                     stmtUpdate.bindString(8, vt.getString("MID"));
 
@@ -301,7 +306,9 @@ public class Database extends SQLiteOpenHelper {
             db.endTransaction();
 
             DatabaseManager.getInstance().closeDatabase();
-        } catch (JSONException e) { }
+        } catch (JSONException e) {
+            abandon(db);
+        }
     }
     
     /**
@@ -317,8 +324,9 @@ public class Database extends SQLiteOpenHelper {
             sqlUpdate = "UPDATE vtmarks SET M1 = ?, M2 = ?,M3 = ?,M4 = ?,M5 = ?, Comments = ?, ToSync = 1, SyncOn = ?  WHERE VTID = ?";
         }
         SQLiteStatement stmtUpdate;
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            db = DatabaseManager.getInstance().openDatabase();
             db.beginTransactionNonExclusive();
             stmtUpdate = db.compileStatement(sqlUpdate);
 
@@ -327,14 +335,14 @@ public class Database extends SQLiteOpenHelper {
                 stmtUpdate.bindString(2, String.valueOf(m2));
                 stmtUpdate.bindString(3, String.valueOf(m3));
                 stmtUpdate.bindString(4, String.valueOf(m4));
-                stmtUpdate.bindString(5, comments);
+                bindText(stmtUpdate, 5, comments);
                 // SyncOn records the local save time, formatted by Helper.
                 stmtUpdate.bindString(6, new Helper().formattedFromDate(new Date()));
                 stmtUpdate.bindString(7, String.valueOf(absId));
             } else if (absType.equals("FP")) {
                 stmtUpdate.bindString(1, String.valueOf(m1));
                 stmtUpdate.bindString(2, String.valueOf(m2));
-                stmtUpdate.bindString(3, comments);
+                bindText(stmtUpdate, 3, comments);
                 stmtUpdate.bindString(4, new Helper().formattedFromDate(new Date()));
                 stmtUpdate.bindString(5, String.valueOf(absId));
             } else if (absType.equals("VT")) {
@@ -343,7 +351,7 @@ public class Database extends SQLiteOpenHelper {
                 stmtUpdate.bindString(3, String.valueOf(m3));
                 stmtUpdate.bindString(4, String.valueOf(m4));
                 stmtUpdate.bindString(5, String.valueOf(m5));
-                stmtUpdate.bindString(6, comments);
+                bindText(stmtUpdate, 6, comments);
                 stmtUpdate.bindString(7, new Helper().formattedFromDate(new Date()));
                 stmtUpdate.bindString(8, String.valueOf(absId));
             }
@@ -359,7 +367,9 @@ public class Database extends SQLiteOpenHelper {
             // Reset after every successful save. An exception skips this line, because the catch
             // swallows it.
             MyApplication.lastSyncDesc = "";
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            abandon(db);
+        }
     }
     
     /**
@@ -475,11 +485,11 @@ public class Database extends SQLiteOpenHelper {
     }
     
     /**
-     * Returns a new, empty Abstract, never null, when no row matches. If several rows match, the
-     * last one wins.
+     * Returns null when no row matches, as the evaluation screens expect. If several rows match,
+     * the last one wins.
      */
     public Abstract getAbstract(String absType, Integer absId){
-        Abstract a = new Abstract();
+        Abstract a = null;
         try {
 
             String sql = "SELECT eabs.order_by, eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level,eabs.Authors, eabs.CatId, ic.MID, ic.ICID, ic.M1, ic.M2, ic.M3, ic.M4, ic.Comments, ic.ToSync, ic.SyncOn FROM EAbsMobile eabs INNER JOIN icmarks ic ON eabs.Id = ic.ICID  WHERE eabs.id = ?  ";
@@ -492,6 +502,7 @@ public class Database extends SQLiteOpenHelper {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(absId)});
             if (cursor.moveToFirst()){
+                a = new Abstract();
                 do{
                     a.OrderBy = cursor.getInt(cursor.getColumnIndex("order_by"));
                     a.Id = cursor.getInt(cursor.getColumnIndex("Id"));
@@ -550,20 +561,20 @@ public class Database extends SQLiteOpenHelper {
             // Default query, the next IC abstract. It is also used for any absType/goNext pair not
             // matched below. The subquery covers all of EAbsMobile, and the outer join then skips
             // values that have no marks row of this type.
-            String sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, ic.MID, ic.M1, ic.M2, ic.M3, ic.M4, ic.Comments,eabs.order_by FROM EAbsMobile eabs INNER JOIN icmarks ic ON eabs.Id = ic.ICID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by > ?  ORDER BY eabs.order_by ) ORDER BY eabs.order_by  LIMIT 1";
+            String sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, ic.MID, ic.M1, ic.M2, ic.M3, ic.M4, ic.Comments, ic.ToSync,eabs.order_by FROM EAbsMobile eabs INNER JOIN icmarks ic ON eabs.Id = ic.ICID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by > ?  ORDER BY eabs.order_by ) ORDER BY eabs.order_by  LIMIT 1";
             if(absType.equals("IC") && goNext == 0){
                 // The DESC sort with LIMIT 1 picks the closest lower order_by.
-                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, ic.MID, ic.M1, ic.M2, ic.M3, ic.M4, ic.Comments,eabs.order_by FROM EAbsMobile eabs INNER JOIN icmarks ic ON eabs.Id = ic.ICID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by < ?   ORDER BY eabs.order_by  )   ORDER BY eabs.order_by DESC LIMIT 1";
+                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, ic.MID, ic.M1, ic.M2, ic.M3, ic.M4, ic.Comments, ic.ToSync,eabs.order_by FROM EAbsMobile eabs INNER JOIN icmarks ic ON eabs.Id = ic.ICID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by < ?   ORDER BY eabs.order_by  )   ORDER BY eabs.order_by DESC LIMIT 1";
             }
             else if (absType.equals("FP") && goNext == 1) {
-                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, fp.MID, fp.M1, fp.M2, fp.Comments,eabs.order_by  FROM EAbsMobile eabs INNER JOIN fpmarks fp ON eabs.Id = fp.FPID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by > ?  ORDER BY eabs.order_by)    ORDER BY eabs.order_by  LIMIT 1";
+                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, fp.MID, fp.M1, fp.M2, fp.Comments, fp.ToSync,eabs.order_by  FROM EAbsMobile eabs INNER JOIN fpmarks fp ON eabs.Id = fp.FPID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by > ?  ORDER BY eabs.order_by)    ORDER BY eabs.order_by  LIMIT 1";
             }
             else if (absType.equals("FP") && goNext == 0) {
-                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, fp.MID, fp.M1, fp.M2, fp.Comments,eabs.order_by  FROM EAbsMobile eabs INNER JOIN fpmarks fp ON eabs.Id = fp.FPID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by < ?   ORDER BY eabs.order_by  )   ORDER BY eabs.order_by DESC LIMIT 1";
+                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, fp.MID, fp.M1, fp.M2, fp.Comments, fp.ToSync,eabs.order_by  FROM EAbsMobile eabs INNER JOIN fpmarks fp ON eabs.Id = fp.FPID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by < ?   ORDER BY eabs.order_by  )   ORDER BY eabs.order_by DESC LIMIT 1";
             }else if (absType.equals("VT") && goNext == 1) {
-                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, vt.MID, vt.M1, vt.M2, vt.M3, vt.M4, vt.M5, vt.Comments,eabs.order_by  FROM EAbsMobile eabs INNER JOIN vtmarks vt ON eabs.Id = vt.VTID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by > ?  ORDER BY eabs.order_by)    ORDER BY eabs.order_by  LIMIT 1";
+                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, vt.MID, vt.M1, vt.M2, vt.M3, vt.M4, vt.M5, vt.Comments, vt.ToSync,eabs.order_by  FROM EAbsMobile eabs INNER JOIN vtmarks vt ON eabs.Id = vt.VTID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by > ?  ORDER BY eabs.order_by)    ORDER BY eabs.order_by  LIMIT 1";
             }else if (absType.equals("VT") && goNext == 0) {
-                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, vt.MID, vt.M1, vt.M2, vt.M3, vt.M4, vt.M5, vt.Comments,eabs.order_by  FROM EAbsMobile eabs INNER JOIN vtmarks vt ON eabs.Id = vt.VTID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by < ?   ORDER BY eabs.order_by  )   ORDER BY eabs.order_by DESC LIMIT 1";
+                sql = "SELECT  eabs.order_by,eabs.Id, eabs.Type, eabs.No, eabs.Title, eabs.Synopsis, eabs.Category, eabs.Resume, eabs.PresType, eabs.Level, eabs.Authors, vt.MID, vt.M1, vt.M2, vt.M3, vt.M4, vt.M5, vt.Comments, vt.ToSync,eabs.order_by  FROM EAbsMobile eabs INNER JOIN vtmarks vt ON eabs.Id = vt.VTID WHERE eabs.order_by IN ( SELECT eabs.order_by FROM EAbsMobile eabs WHERE eabs.order_by < ?   ORDER BY eabs.order_by  )   ORDER BY eabs.order_by DESC LIMIT 1";
             }
 
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -656,6 +667,29 @@ public class Database extends SQLiteOpenHelper {
         return json;
     }
     
+    /**
+     * Binds a value as text, or as NULL where there is none or the payload holds null, so that a
+     * missing mark or comment stays NULL rather than becoming the text "null".
+     */
+    private static void bindText(SQLiteStatement stmt, int index, Object value) {
+        if (value == null || value == JSONObject.NULL) {
+            stmt.bindNull(index);
+        } else {
+            stmt.bindString(index, value.toString());
+        }
+    }
+
+    /**
+     * After a failure part-way through a write: rolls back what its transaction holds and lets the
+     * database go, so that later writes are committed.
+     */
+    private void abandon(SQLiteDatabase db) {
+        if (db != null && db.inTransaction()) {
+            db.endTransaction();
+            DatabaseManager.getInstance().closeDatabase();
+        }
+    }
+
     /**
      * Parsing is left to Helper. The pattern comes from the caller.
      */

@@ -236,6 +236,9 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
         touchEval=new OnSwipeTouchListener (getApplicationContext()) {
             @Override
             public void onSwipeRight() {
+                if (abs == null) {
+                    return;
+                }
                 // Each swipe opens a new EvaluationActivity for the abstract returned by
                 // changeAbstract. Nothing happens when it returns null.
                 Abstract tempAbstract = db.changeAbstract("IC",abs.OrderBy, 0);
@@ -243,6 +246,9 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
             }
             @Override
             public void onSwipeLeft() {
+                if (abs == null) {
+                    return;
+                }
                 Abstract tempAbstract = db.changeAbstract("IC", abs.OrderBy, 1);
                 proceedToNextActivity(tempAbstract);
             }
@@ -258,7 +264,7 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
 
         // A tinted background marks an IC abstract whose four marks are all stored. Any other case
         // gets a white background.
-        if(abs.Type.equals("IC") && abs.M1 != null && abs.M2 != null && abs.M3 != null && abs.M4 != null){
+        if(abs != null && abs.Type.equals("IC") && abs.M1 != null && abs.M2 != null && abs.M3 != null && abs.M4 != null){
             scrollView.setBackgroundColor(getResources().getColor(R.color.bg_abstracts));
         }else{
             scrollView.setBackgroundColor(getResources().getColor(R.color.bg_white));
@@ -266,16 +272,18 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
 
         TableRow rowICNo1 = (TableRow) findViewById(R.id.rowICNo1);
         TableRow rowICNo2 = (TableRow) findViewById(R.id.rowICNo2);
-        // A level other than these three keeps the row colour from the layout.
-        if(abs.Level.equals("Basic")) {
-            rowICNo1.setBackgroundColor(getResources().getColor(R.color.bg_ic_basic));
-            rowICNo2.setBackgroundColor(getResources().getColor(R.color.bg_ic_basic));
-        }else if(abs.Level.equals("Intermediate")){
-            rowICNo1.setBackgroundColor(getResources().getColor(R.color.bg_ic_intermediate));
-            rowICNo2.setBackgroundColor(getResources().getColor(R.color.bg_ic_intermediate));
-        }else if(abs.Level.equals("Advanced")){
-            rowICNo1.setBackgroundColor(getResources().getColor(R.color.bg_ic_advanced));
-            rowICNo2.setBackgroundColor(getResources().getColor(R.color.bg_ic_advanced));
+        // A level other than these three, or no abstract, keeps the row colour from the layout.
+        if(abs != null) {
+            if(abs.Level.equals("Basic")) {
+                rowICNo1.setBackgroundColor(getResources().getColor(R.color.bg_ic_basic));
+                rowICNo2.setBackgroundColor(getResources().getColor(R.color.bg_ic_basic));
+            }else if(abs.Level.equals("Intermediate")){
+                rowICNo1.setBackgroundColor(getResources().getColor(R.color.bg_ic_intermediate));
+                rowICNo2.setBackgroundColor(getResources().getColor(R.color.bg_ic_intermediate));
+            }else if(abs.Level.equals("Advanced")){
+                rowICNo1.setBackgroundColor(getResources().getColor(R.color.bg_ic_advanced));
+                rowICNo2.setBackgroundColor(getResources().getColor(R.color.bg_ic_advanced));
+            }
         }
     }
 

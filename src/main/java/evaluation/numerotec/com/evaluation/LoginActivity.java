@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -64,7 +65,8 @@ public class LoginActivity extends ActionBarActivity implements TaskDelegate {
         proceedToNextActivity();
     }
 
-    // Restores the stored session and opens the dashboard when a user is already logged in
+    // Restores the stored session and opens the dashboard in place of this screen when a user is
+    // already logged in
     private void proceedToNextActivity() {
         if(!pref.getString("email", "").isEmpty()) {
             try {
@@ -81,6 +83,7 @@ public class LoginActivity extends ActionBarActivity implements TaskDelegate {
 
                 Intent nextActivity = new Intent(getApplicationContext(), DashboardActivity.class);
                 startActivity(nextActivity);
+                finish();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -93,7 +96,7 @@ public class LoginActivity extends ActionBarActivity implements TaskDelegate {
             builder.setCancelable(false);
             dlg = builder.create();
             dlg.show();
-            String urlPara = "call=GetUser&" + "email=" + email.trim() + "&pwd=" + password.trim();
+            String urlPara = "call=GetUser&" + "email=" + Uri.encode(email.trim()) + "&pwd=" + Uri.encode(password.trim());
             new AuthAsyncTask(pref, this).execute(urlPara);
         }
         else {

@@ -39,7 +39,7 @@ public class ServiceHandler {
         if(json!=null){
 
             try {
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "application/json", "UTF-8");
                 httppost.setEntity(se);
             } catch (UnsupportedEncodingException e) {
             }
@@ -72,6 +72,7 @@ public class ServiceHandler {
         }
         catch (Exception e) {
             e.printStackTrace();
+            MyApplication.isOnline = false;
         }finally{
             try{if(inputStream != null)inputStream.close();  } catch(Exception squish){}
         }

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String REVIEWER = "reviewer@example.org";
-    static final String REVIEWER_PWD = "review2016";
+    /** Holds characters that a query string reserves. */
+    static final String REVIEWER_PWD = "review+2016&";
 
     CentralServerStub server;
 
@@ -78,6 +79,12 @@ public abstract class AppTestBase {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
+    }
+
+    static boolean transactionOpen() {
+        boolean open = DatabaseManager.getInstance().openDatabase().inTransaction();
+        DatabaseManager.getInstance().closeDatabase();
+        return open;
     }
 
     static boolean toastIs(String text) {

@@ -1,11 +1,13 @@
 package evaluation.numerotec.com.evaluation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,6 +51,11 @@ public class DashboardTest extends AppTestBase {
         dashboard.findViewById(R.id.rowFP).performClick();
         assertNull(shadowOf(dashboard).getNextStartedActivity());
         assertEquals(View.GONE, dashboard.findViewById(R.id.rowVT).getVisibility());
+        // Two syncs answered VT with an empty array: no VT abstract was loaded.
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("SELECT Id FROM EAbsMobile WHERE Type = 'VT'", null);
+        assertEquals(0, c.getCount());
+        c.close();
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     @Test
@@ -56,7 +63,7 @@ public class DashboardTest extends AppTestBase {
         signIn(REVIEWER, REVIEWER_PWD);
         DashboardActivity dashboard = openDashboardAndSync();
         Database db = new Database(context());
-        db.saveMark("IC", 1002, 3, 2, 0, 3, null, "Clear plan");
+        db.saveMark("IC", 1002, 3, 2, 0, 3, null, "Très clair — 好");
         db.saveMark("FP", 2003, 5, 4, null, null, null, "");
         db.saveMark("VT", 3001, 1, 2, 3, 4, 5, "Good");
         assertEquals(Arrays.asList("101:null,null,null,null:0", "102:3,2,0,3:1", "103:null,null,null,null:0"),
@@ -68,6 +75,7 @@ public class DashboardTest extends AppTestBase {
 
         assertEquals(Arrays.asList("101:null,null,null,null:0", "102:3,2,0,3:0", "103:null,null,null,null:0"),
                 rows("icmarks", "M1, M2, M3, M4"));
+        assertEquals("102:Très clair — 好:0", rows("icmarks", "Comments").get(1));
         assertEquals(Arrays.asList("201:null,null:0", "202:null,null:0", "203:5,4:0"), rows("fpmarks", "M1, M2"));
         assertEquals("301:1,2,3,4,5:0", rows("vtmarks", "M1, M2, M3, M4, M5").get(0));
         assertEquals("Evaluated : 1 / Pending : 2", text(dashboard, R.id.lblICStatus));
@@ -77,11 +85,26 @@ public class DashboardTest extends AppTestBase {
     @Test
     public void marksHeldByTheServerReachANewDevice() throws Exception {
         new ServiceHandler().makeServiceCall(MyApplication.url + "call=SyncFPMarks&UserId=7", 2,
-                "[{\"MID\":\"202\",\"FPID\":\"2002\",\"M1\":\"6\",\"M2\":\"2\",\"SyncOn\":\"2026-12-01 09:30:00\"}]");
+                "[{\"MID\":\"202\",\"FPID\":\"2002\",\"M1\":\"6\",\"M2\":\"2\",\"SyncOn\":\"2026-12-01 09:30:00\"},"
+                + "{\"MID\":\"201\",\"FPID\":\"2001\",\"M1\":null,\"M2\":null,\"Comments\":null,\"SyncOn\":null}]");
 
         signIn(REVIEWER, REVIEWER_PWD);
 
         assertEquals(Arrays.asList("201:null,null:0", "202:6,2:0", "203:null,null:0"), rows("fpmarks", "M1, M2"));
+        // The server's nulls are no marks: 201 stays unevaluated.
+        assertEquals("Evaluated : 1 / Pending : 2", text(openDashboardAndSync(), R.id.lblFPStatus));
+    }
+
+    @Test
+    public void payloadMissingAKeyLeavesNoTransactionOpen() throws Exception {
+        signIn(REVIEWER, REVIEWER_PWD);
+        Database db = new Database(context());
+
+        db.parseEvaluationAssignment("[{\"mId\":\"104\"}]", "IC");
+        assertFalse(transactionOpen());
+        db.updateMarksFromRemote("[{\"MID\":\"101\",\"M1\":\"4\"}]", "IC");
+        assertFalse(transactionOpen());
+        assertEquals(Arrays.asList("101:null:0", "102:null:0", "103:null:0"), rows("icmarks", "M1"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package evaluation.numerotec.com.evaluation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class EvaluationTest extends AppTestBase {
     static final String[] TYPES = {"IC", "FP", "VT"};
@@ -164,6 +166,21 @@ public class EvaluationTest extends AppTestBase {
     }
 
     @Test
+    public void saveWithoutACommentKeepsTheMarks() {
+        db.saveMark("IC", 1003, 1, 2, 3, 3, null, null);
+
+        assertEquals("103:1,2,3,3,null:1", rows("icmarks", "M1, M2, M3, M4, Comments").get(2));
+        assertFalse(transactionOpen());
+    }
+
+    @Test
+    public void icScreenWithoutAnAbstractStaysBare() {
+        Activity noExtras = Robolectric.buildActivity(EvaluationActivity.class).setup().get();
+        assertNull(swipe(noExtras, 400, 50));
+        assertEquals("", text(open(0, 999), R.id.lblTitle));
+    }
+
+    @Test
     public void swipesOpenTheNeighboursAndStopAtTheEnds() {
         int[][] ids = {{1001, 1002, 1003}, {2001, 2002, 2003}, {3001, 3002, 3003}};
         for (int t = 0; t < 3; t++) {
@@ -172,6 +189,7 @@ public class EvaluationTest extends AppTestBase {
             assertEquals(Integer.valueOf(ids[t][0]), swipe(middle, 50, 400));
             assertNull(swipe(open(t, ids[t][2]), 400, 50));
             assertNull(swipe(open(t, ids[t][0]), 50, 400));
+            assertEquals(Integer.valueOf(0), db.changeAbstract(TYPES[t], 0, 1).ToSync);
         }
     }
 

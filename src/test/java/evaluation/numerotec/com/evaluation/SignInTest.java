@@ -59,6 +59,16 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableServerIsAnswered() throws Exception {
+        server.stop();
+        LoginActivity login = signInWith(REVIEWER, REVIEWER_PWD);
+
+        idleUntil(() -> toastIs("You are offline. Check your internet connectivity."));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void offlineSignInIsAnswered() {
         setOffline();
         LoginActivity login = signInWith(REVIEWER, REVIEWER_PWD);

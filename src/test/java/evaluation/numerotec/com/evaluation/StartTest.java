@@ -3,6 +3,7 @@ package evaluation.numerotec.com.evaluation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -39,13 +40,17 @@ public class StartTest extends AppTestBase {
                 .putInt("IsEvaluator", 1)
                 .putString("lastDateVT", "2099-12-31 23:59:59").putInt("canEvaluateVT", 1).commit();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // A finished activity gets no onResume, so onCreate is where the dashboard opens.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
         assertEquals(DashboardActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
         assertEquals(Integer.valueOf(1), MyApplication.canEvaluateVT);
 
         DashboardActivity dashboard = openDashboardAndSync();
         assertEquals("Welcome, Asha Rao", ((TextView) dashboard.findViewById(R.id.txtName)).getText().toString());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.btnSync).getVisibility());
+        // Nothing was stored before this first sync; the rows of the types it allocated show.
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.rowVT).getVisibility());
     }
 }
