@@ -58,7 +58,7 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
         setContentView(R.layout.activity_dashboard);
 
         builder = new AlertDialog.Builder(this);
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
         helper = new Helper();
 

@@ -24,9 +24,8 @@ public class EvalDateAsyncTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         ServiceHandler sh = new ServiceHandler();
-        // The 2 is passed through to ServiceHandler unchanged. A null return is allowed and is
-        // handled in onPostExecute.
-        String jsonStr = sh.makeServiceCall(MyApplication.url+params[0], 2);
+        // A null return is allowed and is handled in onPostExecute.
+        String jsonStr = sh.makeServiceCall(MyApplication.url+params[0], ServiceHandler.POST);
         return jsonStr;
     }
 

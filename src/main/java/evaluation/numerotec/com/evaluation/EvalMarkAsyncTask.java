@@ -27,7 +27,7 @@ public class EvalMarkAsyncTask extends AsyncTask<String, String, String> {
         ServiceHandler sh = new ServiceHandler();
         // params[0] is the path appended to MyApplication.url, and params[2] is passed as the
         // third argument of the call.
-        String jsonStr = sh.makeServiceCall(MyApplication.url +params[0], 2, params[2]);
+        String jsonStr = sh.makeServiceCall(MyApplication.url +params[0], ServiceHandler.POST, params[2]);
         return jsonStr;
     }
 

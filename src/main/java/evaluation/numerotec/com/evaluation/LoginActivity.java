@@ -35,7 +35,7 @@ public class LoginActivity extends ActionBarActivity implements TaskDelegate {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
         proceedToNextActivity();
 
