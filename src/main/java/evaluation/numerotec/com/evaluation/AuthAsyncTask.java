@@ -23,8 +23,7 @@ public class AuthAsyncTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         // Making a request to url and getting response
-        String result = new ServiceHandler().makeServiceCall(MyApplication.url + params[0], ServiceHandler.POST);
-        return result;
+        return new ServiceHandler().makeServiceCall(MyApplication.url + params[0], ServiceHandler.POST);
     }
 
     @Override

@@ -241,7 +241,6 @@ public class Database extends SQLiteOpenHelper {
      * the server. Rows are matched on MID, while saveMark matches on the abstract id.
      */
     public void updateMarksFromRemote(String json, String absType) {
-        Integer maxRows = 0;
         // Default statement for icmarks. The binding loop below fills it only when absType is
         // "IC".
         String sqlUpdate = "UPDATE icmarks SET M1 = ?, M2 = ?, M3 = ?, M4 = ?, Comments = ?, ToSync = 0, SyncOn = ? WHERE MID = ?";
@@ -694,7 +693,6 @@ public class Database extends SQLiteOpenHelper {
      * Parsing is left to Helper. The pattern comes from the caller.
      */
     private Date stringToDate(String aDate, String aFormat) {
-        Helper h = new Helper();
-        return h.stringToDate(aDate, aFormat);
+        return new Helper().stringToDate(aDate, aFormat);
     }
 }

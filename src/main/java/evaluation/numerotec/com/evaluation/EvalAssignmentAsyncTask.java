@@ -24,8 +24,7 @@ public class EvalAssignmentAsyncTask extends AsyncTask<String, String, String> {
         // Set in the background and read in onPostExecute, which AsyncTask runs only after
         // doInBackground returns.
         absType = params[1];
-        String result = new ServiceHandler().makeServiceCall(MyApplication.url + params[0], ServiceHandler.POST);
-        return result;
+        return new ServiceHandler().makeServiceCall(MyApplication.url + params[0], ServiceHandler.POST);
     }
 
     @Override

@@ -23,10 +23,8 @@ public class EvalDateAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        ServiceHandler sh = new ServiceHandler();
         // A null return is allowed and is handled in onPostExecute.
-        String jsonStr = sh.makeServiceCall(MyApplication.url+params[0], ServiceHandler.POST);
-        return jsonStr;
+        return new ServiceHandler().makeServiceCall(MyApplication.url+params[0], ServiceHandler.POST);
     }
 
     @Override

@@ -24,11 +24,9 @@ public class EvalMarkAsyncTask extends AsyncTask<String, String, String> {
         // params[1] is only echoed back in onPostExecute. AsyncTask makes this background write
         // visible there.
         absType = params[1];
-        ServiceHandler sh = new ServiceHandler();
         // params[0] is the path appended to MyApplication.url, and params[2] is passed as the
         // third argument of the call.
-        String jsonStr = sh.makeServiceCall(MyApplication.url +params[0], ServiceHandler.POST, params[2]);
-        return jsonStr;
+        return new ServiceHandler().makeServiceCall(MyApplication.url +params[0], ServiceHandler.POST, params[2]);
     }
 
     @Override

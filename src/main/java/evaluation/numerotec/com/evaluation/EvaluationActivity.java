@@ -114,14 +114,12 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
             public View getView(int position, View convertView, ViewGroup parent) {
                 // setting the ID and text for every items in the list
                 String item = getItem(position);
-                String text = item;
-                String id = item;
 
                 // visual settings for the list item
                 TextView listItem = new TextView(EvaluationActivity.this);
 
-                listItem.setText(text);
-                listItem.setTag(id);
+                listItem.setText(item);
+                listItem.setTag(item);
                 listItem.setTextSize(15);
                 listItem.setPadding(10, 10, 10, 10);
                 listItem.setTextColor(Color.BLACK);
@@ -241,16 +239,14 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
                 }
                 // Each swipe opens a new EvaluationActivity for the abstract returned by
                 // changeAbstract. Nothing happens when it returns null.
-                Abstract tempAbstract = db.changeAbstract("IC",abs.OrderBy, 0);
-                proceedToNextActivity(tempAbstract);
+                proceedToNextActivity(db.changeAbstract("IC",abs.OrderBy, 0));
             }
             @Override
             public void onSwipeLeft() {
                 if (abs == null) {
                     return;
                 }
-                Abstract tempAbstract = db.changeAbstract("IC", abs.OrderBy, 1);
-                proceedToNextActivity(tempAbstract);
+                proceedToNextActivity(db.changeAbstract("IC", abs.OrderBy, 1));
             }
 
             @Override

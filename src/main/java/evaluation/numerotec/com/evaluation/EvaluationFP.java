@@ -150,15 +150,13 @@ public class EvaluationFP extends ActionBarActivity implements AdapterView.OnIte
               // Direction 0 on a right swipe and 1 on a left swipe, counted from the current
               // abstract's OrderBy position. A null result means there is no neighbour, and
               // nothing opens.
-              Abstract tempAbstract = db.changeAbstract("FP", abs.OrderBy, 0);
-              proceedToNextActivity(tempAbstract);
+              proceedToNextActivity(db.changeAbstract("FP", abs.OrderBy, 0));
           }
           public void onSwipeLeft() {
               if (abs == null) {
                   return;
               }
-              Abstract tempAbstract = db.changeAbstract("FP", abs.OrderBy, 1);
-              proceedToNextActivity(tempAbstract);
+              proceedToNextActivity(db.changeAbstract("FP", abs.OrderBy, 1));
           }
           public void onSwipeBottom() {
 
@@ -229,9 +227,7 @@ public class EvaluationFP extends ActionBarActivity implements AdapterView.OnIte
      * Identity mapping: position n is score n for both scales, and scoreFor is not consulted.
      */
     private Integer getScoreFromIndex(Integer index, String scoreFor) {
-        Integer _score = index;
-
-        return _score;
+        return index;
     }
 
     private boolean isValid() {

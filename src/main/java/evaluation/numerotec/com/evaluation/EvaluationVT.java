@@ -181,15 +181,13 @@ public class EvaluationVT extends ActionBarActivity implements AdapterView.OnIte
               // Direction 0 on a right swipe and 1 on a left swipe, counted from the current
               // abstract's OrderBy position. A null result means there is no neighbour, and
               // nothing opens.
-              Abstract tempAbstract = db.changeAbstract("VT", abs.OrderBy, 0);
-              proceedToNextActivity(tempAbstract);
+              proceedToNextActivity(db.changeAbstract("VT", abs.OrderBy, 0));
           }
           public void onSwipeLeft() {
               if (abs == null) {
                   return;
               }
-              Abstract tempAbstract = db.changeAbstract("VT", abs.OrderBy, 1);
-              proceedToNextActivity(tempAbstract);
+              proceedToNextActivity(db.changeAbstract("VT", abs.OrderBy, 1));
           }
           public void onSwipeBottom() {
 
@@ -279,9 +277,7 @@ public class EvaluationVT extends ActionBarActivity implements AdapterView.OnIte
      * Identity mapping: position n is score n on every scale, and scoreFor is not consulted.
      */
     private Integer getScoreFromIndex(Integer index, String scoreFor) {
-        Integer _score = index;
-
-        return _score;
+        return index;
     }
 
     private boolean isValid() {

@@ -39,8 +39,7 @@ public class ServiceHandler {
         if(json!=null){
 
             try {
-                StringEntity se = new StringEntity(json, "application/json", "UTF-8");
-                httppost.setEntity(se);
+                httppost.setEntity(new StringEntity(json, "application/json", "UTF-8"));
             } catch (UnsupportedEncodingException e) {
             }
 
