@@ -35,7 +35,7 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
     SharedPreferences.Editor editor;
     SharedPreferences pref;
     ArrayList<Abstract> abstracts;
-    private Button btnSyc;
+    private Button btnSync;
     private TextView lblICStatus;
     private TextView lblICLastDate;
     private TextView lblFPStatus;
@@ -140,8 +140,8 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
         else
             lblSync.setText(MyApplication.lastSyncDesc);
 
-        btnSyc = (Button) findViewById(R.id.btnSync);
-        btnSyc.setOnClickListener(new View.OnClickListener() {
+        btnSync = (Button) findViewById(R.id.btnSync);
+        btnSync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // isOnline also records its result in MyApplication.isOnline, which taskResult
@@ -172,7 +172,7 @@ public class DashboardActivity extends ActionBarActivity implements TaskDelegate
             rowVT.setVisibility(View.GONE);
 
         // Sync automatically on start
-        btnSyc.performClick();
+        btnSync.performClick();
     }
 
     /**

@@ -92,45 +92,45 @@ public class Database extends SQLiteOpenHelper {
             // row's values from reaching the next.
             SQLiteStatement stmtInsert = db.compileStatement(sqlInsert);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject vt = jsonArray.getJSONObject(i);
-                stmtInsert.bindString(1, vt.getString("Id"));
-                stmtInsert.bindString(2, vt.getString("Type"));
-                stmtInsert.bindString(3, vt.getString("No"));
-                stmtInsert.bindString(4, vt.getString("Title"));
-                stmtInsert.bindString(5, vt.getString("Synopsis"));
-                stmtInsert.bindString(6, vt.getString("CatId"));
-                stmtInsert.bindString(7, vt.getString("SelectionType"));
-                stmtInsert.bindString(8, vt.getString("SNo"));
-                stmtInsert.bindString(9, vt.getString("Top100EP"));
-                stmtInsert.bindString(10, vt.getString("Top20EP"));
-                stmtInsert.bindString(11, vt.getString("UserId"));
-                stmtInsert.bindString(12, vt.getString("PresAuth_CI"));
-                stmtInsert.bindString(13, vt.getString("Date"));
-                stmtInsert.bindString(14, vt.getString("TimeFrom"));
-                stmtInsert.bindString(15, vt.getString("TimeTo"));
-                stmtInsert.bindString(16, vt.getString("Hall"));
-                stmtInsert.bindString(17, vt.getString("Authors"));
-                stmtInsert.bindString(18, vt.getString("Username"));
-                stmtInsert.bindString(19, vt.getString("PresAuth_CI_name"));
-                stmtInsert.bindString(20, vt.getString("AbsNo"));
-                stmtInsert.bindString(21, vt.getString("Category"));
-                stmtInsert.bindString(22, vt.getString("Judges"));
-                stmtInsert.bindString(23, vt.getString("PType"));
-                stmtInsert.bindString(24, vt.getString("NameInGrid"));
-                stmtInsert.bindString(25, vt.getString("UpdateCount"));
-                stmtInsert.bindString(26, vt.getString("Resume"));
-                stmtInsert.bindString(27, vt.getString("Level"));
-                stmtInsert.bindString(28, vt.getString("PresType"));
-                stmtInsert.bindString(29, vt.getString("order_by"));
-                if(vt.isNull("Level_by")){
+                JSONObject row = jsonArray.getJSONObject(i);
+                stmtInsert.bindString(1, row.getString("Id"));
+                stmtInsert.bindString(2, row.getString("Type"));
+                stmtInsert.bindString(3, row.getString("No"));
+                stmtInsert.bindString(4, row.getString("Title"));
+                stmtInsert.bindString(5, row.getString("Synopsis"));
+                stmtInsert.bindString(6, row.getString("CatId"));
+                stmtInsert.bindString(7, row.getString("SelectionType"));
+                stmtInsert.bindString(8, row.getString("SNo"));
+                stmtInsert.bindString(9, row.getString("Top100EP"));
+                stmtInsert.bindString(10, row.getString("Top20EP"));
+                stmtInsert.bindString(11, row.getString("UserId"));
+                stmtInsert.bindString(12, row.getString("PresAuth_CI"));
+                stmtInsert.bindString(13, row.getString("Date"));
+                stmtInsert.bindString(14, row.getString("TimeFrom"));
+                stmtInsert.bindString(15, row.getString("TimeTo"));
+                stmtInsert.bindString(16, row.getString("Hall"));
+                stmtInsert.bindString(17, row.getString("Authors"));
+                stmtInsert.bindString(18, row.getString("Username"));
+                stmtInsert.bindString(19, row.getString("PresAuth_CI_name"));
+                stmtInsert.bindString(20, row.getString("AbsNo"));
+                stmtInsert.bindString(21, row.getString("Category"));
+                stmtInsert.bindString(22, row.getString("Judges"));
+                stmtInsert.bindString(23, row.getString("PType"));
+                stmtInsert.bindString(24, row.getString("NameInGrid"));
+                stmtInsert.bindString(25, row.getString("UpdateCount"));
+                stmtInsert.bindString(26, row.getString("Resume"));
+                stmtInsert.bindString(27, row.getString("Level"));
+                stmtInsert.bindString(28, row.getString("PresType"));
+                stmtInsert.bindString(29, row.getString("order_by"));
+                if(row.isNull("Level_by")){
                     stmtInsert.bindString(30, "0");
                 }else{
-                    stmtInsert.bindString(30, vt.getString("Level_by"));
+                    stmtInsert.bindString(30, row.getString("Level_by"));
                 }
                 if(absType.equals("fp.json")){
-                    stmtInsert.bindString(31, vt.getString("IsPhysicalPoster"));
+                    stmtInsert.bindString(31, row.getString("IsPhysicalPoster"));
                 }
-                Log.i("LOG", vt.getString("No"));
+                Log.i("LOG", row.getString("No"));
 
                 stmtInsert.execute();
                 stmtInsert.clearBindings();
@@ -157,9 +157,9 @@ public class Database extends SQLiteOpenHelper {
     public ArrayList<EvaluationStatus> getEvaluationStatus()
     {
         ArrayList<EvaluationStatus> abstracts = new ArrayList<>();
-        abstracts.add(getICEvaluationStatus("ic"));
-        abstracts.add(getICEvaluationStatus("fp"));
-        abstracts.add(getICEvaluationStatus("vt"));
+        abstracts.add(getTypeEvaluationStatus("ic"));
+        abstracts.add(getTypeEvaluationStatus("fp"));
+        abstracts.add(getTypeEvaluationStatus("vt"));
 
         return abstracts;
     }
@@ -205,18 +205,18 @@ public class Database extends SQLiteOpenHelper {
             db = DatabaseManager.getInstance().openDatabase();
             db.beginTransactionNonExclusive();
             SQLiteStatement stmtInsert = db.compileStatement(sqlInsert);
-            for (int i = 0, icLen = jsonArray.length(); i < icLen; i++) {
-                JSONObject ic = jsonArray.getJSONObject(i);
+            for (int i = 0, len = jsonArray.length(); i < len; i++) {
+                JSONObject assignment = jsonArray.getJSONObject(i);
                 // mId becomes the UNIQUE MID and absId the abstract id used for the join. UserId
                 // is always the signed-in user, never a value from the payload.
-                stmtInsert.bindString(1, ic.getString("mId"));
-                stmtInsert.bindString(2, ic.getString("absId"));
+                stmtInsert.bindString(1, assignment.getString("mId"));
+                stmtInsert.bindString(2, assignment.getString("absId"));
                 stmtInsert.bindString(3, MyApplication.UserId.toString());
 
                 stmtInsert.execute();
                 stmtInsert.clearBindings();
                 // Every assigned MID is collected, already quoted, to build the NOT IN list below.
-                strIds.append(DatabaseUtils.sqlEscapeString(ic.getString("mId")));
+                strIds.append(DatabaseUtils.sqlEscapeString(assignment.getString("mId")));
                 strIds.append(",");
             }
             db.setTransactionSuccessful();
@@ -375,7 +375,7 @@ public class Database extends SQLiteOpenHelper {
      * tblPrefix becomes part of the table name, so it must be one of "ic", "fp" or "vt" as passed
      * by getEvaluationStatus.
      */
-    private EvaluationStatus getICEvaluationStatus(String tblPrefix) {
+    private EvaluationStatus getTypeEvaluationStatus(String tblPrefix) {
         EvaluationStatus eval = new EvaluationStatus();
         try {
             String sql = "select count(MID) as 'cnt' from " + tblPrefix + "marks";

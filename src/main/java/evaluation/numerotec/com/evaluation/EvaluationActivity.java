@@ -73,14 +73,14 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
         PopupWindow popupWindow = new PopupWindow(this);
 
         // the drop down list is a list view
-        ListView listViewDogs = new ListView(this);
+        ListView listViewOptions = new ListView(this);
 
         // set our adapter and pass our pop up window contents
-        listViewDogs.setAdapter(dogsAdapter(importance));
+        listViewOptions.setAdapter(optionsAdapter(importance));
 
         // set the item click listener
-        listViewDogs.setBackgroundColor(Color.WHITE);
-        listViewDogs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listViewOptions.setBackgroundColor(Color.WHITE);
+        listViewOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("LOG",String.valueOf(parent.getId()));
@@ -97,7 +97,7 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // set the list view as pop up window content
-        popupWindow.setContentView(listViewDogs);
+        popupWindow.setContentView(listViewOptions);
 
         return popupWindow;
     }
@@ -106,9 +106,9 @@ public class EvaluationActivity extends ActionBarActivity implements AdapterView
     /**
      * Each row shows the label and also stores that same label as the view's tag.
      */
-    private ArrayAdapter<String> dogsAdapter(String[] dogsArray){
+    private ArrayAdapter<String> optionsAdapter(String[] options){
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, dogsArray){
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, options){
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

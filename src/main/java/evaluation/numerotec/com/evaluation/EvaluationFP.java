@@ -102,9 +102,9 @@ public class EvaluationFP extends ActionBarActivity implements AdapterView.OnIte
             spinnerScientific = (Spinner) findViewById(R.id.spinnerScientific);
             spinnerScientific.setOnItemSelectedListener(this);
 
-            ArrayAdapter<String> dataAdapterImportance = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, scientific);
-            dataAdapterImportance.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-            spinnerScientific.setAdapter(dataAdapterImportance);
+            ArrayAdapter<String> dataAdapterScientific = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, scientific);
+            dataAdapterScientific.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+            spinnerScientific.setAdapter(dataAdapterScientific);
             // Restores the saved score, or "Select" when M1 is null. For example, M1 = 4 selects
             // "4 - Well-written methods...". The listener is already attached, so the restored
             // value also reaches scientificSelected, and Save works without reselecting.

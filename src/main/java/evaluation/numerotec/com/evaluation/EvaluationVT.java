@@ -109,9 +109,9 @@ public class EvaluationVT extends ActionBarActivity implements AdapterView.OnIte
             spinnerScientific = (Spinner) findViewById(R.id.spinnerScientific);
             spinnerScientific.setOnItemSelectedListener(this);
 
-            ArrayAdapter<String> dataAdapterImportance = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, scientific);
-            dataAdapterImportance.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-            spinnerScientific.setAdapter(dataAdapterImportance);
+            ArrayAdapter<String> dataAdapterScientific = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, scientific);
+            dataAdapterScientific.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+            spinnerScientific.setAdapter(dataAdapterScientific);
             // Each spinner restores its stored mark: M1 scientific, M2 interest, M3 video, M4
             // presentation, M5 overall. A null mark shows "Select", and a stored 7 selects "7".
             // The listener is attached first, so restored values reach the *Selected fields, and
@@ -129,9 +129,9 @@ public class EvaluationVT extends ActionBarActivity implements AdapterView.OnIte
             spinnerVideo = (Spinner) findViewById(R.id.spinnerVideo);
             spinnerVideo.setOnItemSelectedListener(this);
 
-            ArrayAdapter<String> dataAdapterEducation = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, video);
-            dataAdapterEducation.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-            spinnerVideo.setAdapter(dataAdapterEducation);
+            ArrayAdapter<String> dataAdapterVideo = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, video);
+            dataAdapterVideo.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+            spinnerVideo.setAdapter(dataAdapterVideo);
             spinnerVideo.setSelection(getIndexFromScore(abs.M3, VIDEO));
 
             spinnerPresentation = (Spinner) findViewById(R.id.spinnerPresentation);
